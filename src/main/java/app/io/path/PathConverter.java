@@ -15,7 +15,7 @@ public abstract class PathConverter {
      * @return the coordinator for that file
      */
     public static FileCoordinator toPath(okio.Path path) {
-        // Passes the string form of path.l(), not of path itself, to create.
-        return FileCoordinators.create(path.l().toString());
+        // Passes the string form of path.normalized(), not of path itself, to create.
+        return FileCoordinators.create(path.normalized().toString());
     }
 }

@@ -4,8 +4,6 @@ import app.diagnostics.DppVersion;
 import app.diagnostics.ErrorReportUtils;
 import app.diagnostics.LogSeverity;
 
-import L0.l_2;
-
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -43,6 +41,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.Insets;
@@ -50,6 +49,10 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Objects;
@@ -261,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
 
     private void registerPhotoPicker() {
         mediaPickerLauncher = registerForActivityResult(
-                new c.d_2(),
+                new ActivityResultContracts.PickVisualMedia(),
                 uri -> onPhotoPicked((Uri) uri)
         );
     }
@@ -300,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
                 MainActivity.this.filePathCallback = filePathCallback;
 
                 // Only let the user choose images.
-                c.d_2.c_2 mediaRequest = c.d_2.c_2.a;
+                ActivityResultContracts.PickVisualMedia.VisualMediaType mediaRequest = ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE;
                 Log.d(TAG, "Requesting ImageOnly");
 
                 PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
@@ -513,27 +516,27 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
         public void launchReviewFlow() {
             try {
                 Log.d(TAG, "launchReviewFlow");
-                M0.c_2 reviewManager = M0.d_2.a(appContext);
-                reviewManager.a().b(result -> onReviewInfoReady(reviewManager, result));
+                ReviewManager reviewManager = ReviewManagerFactory.create(appContext);
+                reviewManager.requestReviewFlow().addOnCompleteListener(result -> onReviewInfoReady(reviewManager, result));
             } catch (Exception e) {
                 ErrorReportUtils.logErrorEvent(analytics, "exceptionAndroidReviewFlow", "exception: " + e, LogSeverity.ERROR);
             }
         }
 
-        private static void ignoreReviewResult(l_2 task) {
+        private static void ignoreReviewResult(Task task) {
             // Nothing to do once the review flow completes.
         }
 
-        private void onReviewInfoReady(M0.c_2 reviewManager, l_2 task) {
-            if (task.n()) {
+        private void onReviewInfoReady(ReviewManager reviewManager, Task task) {
+            if (task.isSuccessful()) {
                 // We can get the ReviewInfo object
-                M0.b_2 reviewInfo = (M0.b_2) task.k();
+                ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
                 Log.d(TAG, "reviewInfo: " + reviewInfo);
 
-                reviewManager.b(MainActivity.this, reviewInfo)
-                        .d(this::onReviewFailure)
-                        .f(this::onReviewSuccess)
-                        .b(MainActivity.JsBridge::ignoreReviewResult);
+                reviewManager.launchReviewFlow(MainActivity.this, reviewInfo)
+                        .addOnFailureListener(this::onReviewFailure)
+                        .addOnSuccessListener(this::onReviewSuccess)
+                        .addOnCompleteListener(MainActivity.JsBridge::ignoreReviewResult);
             } else {
                 // There was some problem, log the error.
                 ErrorReportUtils.logErrorEvent(analytics, "AndroidReviewFlow", "failure", LogSeverity.ERROR);
@@ -648,8 +651,8 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
                 return "{}";
             }
 
-            Insets systemBarsInsets = windowInsets.f(WindowInsetsCompat.Type.c() |
-                    WindowInsetsCompat.Type.a());
+            Insets systemBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() |
+                    WindowInsetsCompat.Type.displayCutout());
             final float scale = getResources().getDisplayMetrics().density;
             int top = (int) (systemBarsInsets.top / scale);
             int bottom = (int) (systemBarsInsets.bottom / scale);

@@ -1,0 +1,12 @@
+package app.data.core;
+
+/**
+ * Coordinates access to one file.
+ */
+public interface FileCoordinator {
+
+    /**
+     * @return the path of the coordinated file
+     */
+    String getFilePath();
+}

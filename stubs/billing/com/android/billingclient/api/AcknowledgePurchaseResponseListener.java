@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing (no Play Store here): see BillingClient.java and the README.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
