@@ -19,7 +19,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -109,7 +108,7 @@ public class MainActivityTest {
         return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(text));
     }
 
-    /** Lets an app answer intents of the given action and scheme. */
+    /** Lets an app answer ACTION_VIEW intents of the given scheme. */
     private void installViewer(String scheme) {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
