@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import app.diagnostics.DppVersion;
@@ -36,12 +37,12 @@ public class DiagnosticsTest {
         String mailto = ErrorReportUtils.buildMailtoUri("help@server-one.example", -2, "net::ERR down", DppVersion.DPP1);
         assertTrue(mailto.startsWith("mailto:help%40server-one.example?subject=Houston%20we%20have%20a%20problem&body=%0A"));
         String body = body(mailto);
-        assertTrue(body.contains("\nDPP Version DPP1\nOperating System Acme X1\n\nError Code -2\n"));
+        assertTrue(body.contains("\nsdk " + Build.VERSION.SDK_INT + "\nDPP Version DPP1\nOperating System Acme X1\n\nError Code -2\n"));
         assertTrue(body.endsWith("Error Description net  ERR down"));
-        assertTrue(body.contains("Version android%20"));
+        assertTrue(body.contains("Version android " + Build.VERSION.RELEASE + " "));
 
         ShadowBuild.setModel("Pixel 7");
-        assertTrue(body(ErrorReportUtils.buildMailtoUri("a", 0, "", DppVersion.DPP2)).contains("Operating System Acme%20Pixel 7\n"));
+        assertTrue(body(ErrorReportUtils.buildMailtoUri("a", 0, "", DppVersion.DPP2)).contains("Operating System Acme Pixel 7\n"));
     }
 
     // D2

@@ -169,7 +169,7 @@ public abstract class ErrorReportUtils {
         StringBuilder os = new StringBuilder();
 
         // Get Android version
-        os.append("android%20").append(Build.VERSION.RELEASE);
+        os.append("android ").append(Build.VERSION.RELEASE);
 
         // Get Android Version code
         Field[] fields = Build.VERSION_CODES.class.getFields();
@@ -186,8 +186,8 @@ public abstract class ErrorReportUtils {
 
             // Append every version code name whose value matches the running SDK level
             if (value == Build.VERSION.SDK_INT) {
-                // On SDK 34 this appends "%20UPSIDE_DOWN_CAKE%0Asdk%2034".
-                os.append("%20").append(name).append("%0A").append("sdk%20").append(value);
+                // On SDK 34 this appends " UPSIDE_DOWN_CAKE\nsdk 34".
+                os.append(" ").append(name).append("\n").append("sdk ").append(value);
             }
         }
         Log.d("DPP MainActivity", "OS+" + String.valueOf(os));
@@ -209,9 +209,9 @@ public abstract class ErrorReportUtils {
             return capitalize(model);
         } else {
             Log.d("DPP MainActivity", "Device%20" + capitalize(manufacturer) + "%20" + model);
-            // Only the maker is capitalized. The model keeps its case and is joined with a literal
-            // %20, as in "Acme%20X1".
-            return capitalize(manufacturer) + "%20" + model;
+            // Only the maker is capitalized. The model keeps its case and is joined with a space,
+            // as in "Acme X1".
+            return capitalize(manufacturer) + " " + model;
         }
     }
 

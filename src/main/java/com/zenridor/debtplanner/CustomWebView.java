@@ -17,7 +17,7 @@ public class CustomWebView extends WebView {
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         InputConnection ic = super.onCreateInputConnection(outAttrs);
         // Check if the input has a numeric input type
-        if ((outAttrs.inputType & InputType.TYPE_CLASS_NUMBER) == InputType.TYPE_CLASS_NUMBER) {
+        if ((outAttrs.inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) {
             // Add the decimal flag so the keyboard offers a decimal point
             outAttrs.inputType |= InputType.TYPE_NUMBER_FLAG_DECIMAL;
         }

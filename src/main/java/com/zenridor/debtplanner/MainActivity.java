@@ -886,7 +886,7 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
         CookieManager.getInstance().removeSessionCookie();
-        if (progressDialog != null && progressDialog.isShowing() && !MainActivity.this.isFinishing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
         super.onDestroy();
