@@ -97,7 +97,7 @@ public abstract class ErrorReportUtils {
         // supportEmail becomes the href as given, so it must already be a complete link such as a
         // mailto URI. The buttons call Android.restart() and Android.exit(), so the page's host
         // must expose an object named Android with those methods.
-        String htmlContent = "<!DOCTYPE html>" +
+        return "<!DOCTYPE html>" +
                 "<html lang='en'>" +
                 "<head>" +
                 "<meta charset='UTF-8'>" +
@@ -143,8 +143,6 @@ public abstract class ErrorReportUtils {
                 "</ol>" +
                 "</body>" +
                 "</html>";
-
-        return htmlContent;
     }
 
     /**

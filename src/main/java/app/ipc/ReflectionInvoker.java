@@ -15,7 +15,6 @@ public abstract class ReflectionInvoker {
 
             // Arguments are not supported; any argument ends in a NullPointerException.
             if (args.length != 0) {
-                ReflectionArgument firstArgument = args[0];
                 throw new NullPointerException();
             }
 

@@ -11,7 +11,7 @@ import kotlin.coroutines.Continuation;
 public final class RethrowingCorruptionHandler implements CorruptionHandler {
 
     @Override
-    public Object handleCorruption(CorruptionException exception, Continuation $completion) {
+    public Object handleCorruption(CorruptionException exception, Continuation continuation) {
         // sneakyThrow never returns; writing throw lets the compiler accept that this method ends
         // without returning a value.
         throw sneakyThrow(exception);

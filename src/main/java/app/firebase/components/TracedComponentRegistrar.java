@@ -26,10 +26,9 @@ public class TracedComponentRegistrar implements ComponentRegistrarProcessor {
     }
 
     @Override
-    public List processRegistrar(ComponentRegistrar componentRegistrar) {
-        List<Component<?>> systemComponents;
+    public List<Component<?>> processRegistrar(ComponentRegistrar componentRegistrar) {
+        List<Component<?>> systemComponents = componentRegistrar.getComponents();
         List<Component<?>> processedComponents = new ArrayList<>();
-        systemComponents = componentRegistrar.getComponents();
 
         for(Component component : systemComponents){
             String componentName = component.getName();
@@ -38,8 +37,7 @@ public class TracedComponentRegistrar implements ComponentRegistrarProcessor {
             if(componentName != null){
                 // The lambda captures the original component, whose factory is still reached
                 // through it.
-                Component<?> tracedComponent = component.withFactory(container -> runInTraceSection(componentName, component, container));
-                processedComponent = tracedComponent;
+                processedComponent = component.withFactory(container -> runInTraceSection(componentName, component, container));
             }
             // The output keeps the registrar's order and size.
             processedComponents.add(processedComponent);
