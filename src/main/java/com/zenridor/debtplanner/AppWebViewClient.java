@@ -28,7 +28,7 @@ public class AppWebViewClient extends WebViewClient {
      * What the client asks of the activity that holds the WebView.
      */
     public interface WebViewHost {
-        void showToast2(Context ctx, String toast2);
+        void showToast(Context ctx, String toast);
 
         void onPageLoaded(String url);
 
@@ -82,7 +82,7 @@ public class AppWebViewClient extends WebViewClient {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (ActivityNotFoundException e) {
-            host.showToast2(context, "No app found to open this link");
+            host.showToast(context, "No app found to open this link");
             ErrorReportUtils.logErrorEvent(analytics, "noAppForUrl", uri.toString(), LogSeverity.WARN);
         }
         return true;

@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
             }
 
             if (useDpp1Server ||
-                    getServerPreference2().equals(DppVersion.DPP1)) {
+                    getServerPreference().equals(DppVersion.DPP1)) {
                 webView.loadUrl("javascript:onBackPressed()");
                 return true;
             }
@@ -202,13 +202,13 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
     }
 
     private void loadHomePage() {
-        if (this.useDpp1Server || getServerPreference2().equals(DppVersion.DPP1)) {
-            Log.d(TAG, "useDpp1: " + this.useDpp1Server + " saved server preference: " + getServerPreference2() + " : " + SERVER_1_ROOT_URI);
+        if (this.useDpp1Server || getServerPreference().equals(DppVersion.DPP1)) {
+            Log.d(TAG, "useDpp1: " + this.useDpp1Server + " saved server preference: " + getServerPreference() + " : " + SERVER_1_ROOT_URI);
             this.webView.loadUrl(SERVER_1_ROOT_URI);
         } else {
-            DppVersion savedServer2Preference = getServerPreference2();
-            if (savedServer2Preference.equals(DppVersion.DPP2)) {
-                Log.d(TAG, "saved server preference: " + getServerPreference2());
+            DppVersion savedServerPreference = getServerPreference();
+            if (savedServerPreference.equals(DppVersion.DPP2)) {
+                Log.d(TAG, "saved server preference: " + getServerPreference());
                 this.webView.loadUrl(SERVER_2_ROOT_URI);
             } else {
                 setServerPreference(DppVersion.DPP2);
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
         }
     }
 
-    private DppVersion getServerPreference2() {
+    private DppVersion getServerPreference() {
         String savedServerPreference = getPreferences(Context.MODE_PRIVATE)
                 .getString(getString(R.string.preferred_server_2), "unknown");
         return DppVersion.valueOf(savedServerPreference);
@@ -226,19 +226,19 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
     private void migrateCookies() {
         // Load the current cookie.
         CookieManager cookieManager = CookieManager.getInstance();
-        String cookie_2 = cookieManager.getCookie(SERVER_1_ROOT_URI);
-        if (cookie_2 != null) {
-            Log.d(TAG, "cookie_2: " + cookie_2);
+        String currentCookie = cookieManager.getCookie(SERVER_1_ROOT_URI);
+        if (currentCookie != null) {
+            Log.d(TAG, "cookie_2: " + currentCookie);
         }
 
         boolean shouldMigrate = true;
-        if (cookie_2 != null) {
+        if (currentCookie != null) {
             // If there is a debtList_ cookie, we have probably already migrated, so skip
             // the code in the if block.
-            shouldMigrate = !cookie_2.contains("debtList_");
+            shouldMigrate = !currentCookie.contains("debtList_");
 
             // Determine which server to default to.
-            if (getServerPreference2().name().equals("unknown")) {
+            if (getServerPreference().name().equals("unknown")) {
                 setServerPreference(DppVersion.DPP1);
                 this.useDpp1Server = true;
             }
@@ -255,9 +255,9 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
             cookieManager.removeAllCookie();
 
             // Set the new cookie.
-            String[] cookies_3 = legacyCookie.split(" ");  // Split this apart as it doesn't seem to like to be set all together.
-            for (String cookie_3 : cookies_3) {
-                cookieManager.setCookie(SERVER_1_ROOT_URI, cookie_3 + "; expires=" + COOKIE_EXPIRATION_TIME);
+            String[] legacyCookies = legacyCookie.split(" ");  // Split this apart as it doesn't seem to like to be set all together.
+            for (String cookie : legacyCookies) {
+                cookieManager.setCookie(SERVER_1_ROOT_URI, cookie + "; expires=" + COOKIE_EXPIRATION_TIME);
             }
         }
     }
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
     private void registerPhotoPicker() {
         mediaPickerLauncher = registerForActivityResult(
                 new ActivityResultContracts.PickVisualMedia(),
-                uri -> onPhotoPicked((Uri) uri)
+                uri -> onPhotoPicked(uri)
         );
     }
 
@@ -491,9 +491,9 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
 
         @JavascriptInterface
         public void acknowledgePurchase() {
-            Intent payment1 = new Intent(mainActivity, PaymentActivity.class);
+            Intent payment = new Intent(mainActivity, PaymentActivity.class);
 
-            startActivityForResult(payment1, 1);
+            startActivityForResult(payment, 1);
         }
 
         @JavascriptInterface
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
                 reviewManager.launchReviewFlow(MainActivity.this, reviewInfo)
                         .addOnFailureListener(this::onReviewFailure)
                         .addOnSuccessListener(this::onReviewSuccess)
-                        .addOnCompleteListener(MainActivity.JsBridge::ignoreReviewResult);
+                        .addOnCompleteListener(JsBridge::ignoreReviewResult);
             } else {
                 // There was some problem, log the error.
                 ErrorReportUtils.logErrorEvent(analytics, "AndroidReviewFlow", "failure", LogSeverity.ERROR);
@@ -671,8 +671,8 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
     }
 
     @Override
-    public void showToast2(Context ctx, String toast2) {
-        Toast.makeText(ctx, toast2, Toast.LENGTH_SHORT).show();
+    public void showToast(Context ctx, String toast) {
+        Toast.makeText(ctx, toast, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -737,18 +737,18 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
                     if (data.hasExtra("errorMessage")) {
                         try {
 
-                            boolean errorMessage = data.hasExtra("errorMessage");
-                            Log.d(TAG, String.valueOf(errorMessage));
+                            boolean hasErrorMessage = data.hasExtra("errorMessage");
+                            Log.d(TAG, String.valueOf(hasErrorMessage));
 
                             // Log the error message
                             String errorMsg = data.getStringExtra("errorMessage");
                             Log.e(TAG, "" + errorMsg);
 
                             // Show the error message to the user with a Toast
-                            Toast.makeText(getApplicationContext(), data.getStringExtra("errorMessage"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
 
                             // Log the error event for analytics
-                            ErrorReportUtils.logErrorEvent(analytics, "inAppUpgradePromptError99", data.getStringExtra("errorMessage"), LogSeverity.ERROR);
+                            ErrorReportUtils.logErrorEvent(analytics, "inAppUpgradePromptError99", errorMsg, LogSeverity.ERROR);
 
                         } catch (NullPointerException e) {
                             // Log any exception that occurs while handling the error message
@@ -765,10 +765,10 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
 
             switch (resultCode) {
                 case RESULT_OK:
-                    if (getServerPreference2().equals(DppVersion.DPP1)) {
+                    if (getServerPreference().equals(DppVersion.DPP1)) {
                         webView.loadUrl(SERVER_1_ROOT_URI);
                     } else {
-                        if (getServerPreference2().equals(DppVersion.DPP2)) {
+                        if (getServerPreference().equals(DppVersion.DPP2)) {
                             webView.loadUrl(SERVER_2_ROOT_URI + successPath);
                             Toast.makeText(getApplicationContext(), "Successfully processed", Toast.LENGTH_SHORT).show();
                         }
@@ -780,20 +780,20 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
                         Log.e(TAG, "Intent data is null");
                     } else if (data.hasExtra("errorMessage")) {
                         try {
-                            boolean errorMessage = data.hasExtra("errorMessage");
-                            Log.d(TAG, String.valueOf(errorMessage));
+                            boolean hasErrorMessage = data.hasExtra("errorMessage");
+                            Log.d(TAG, String.valueOf(hasErrorMessage));
                             String errorMsg = data.getStringExtra("errorMessage");
                             Log.e(TAG, "" + errorMsg);
-                            Toast.makeText(getApplicationContext(), data.getStringExtra("errorMessage"), Toast.LENGTH_LONG).show();
-                            ErrorReportUtils.logErrorEvent(analytics, "inAppUpgradePromptError98", data.getStringExtra("errorMessage"), LogSeverity.ERROR);
+                            Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
+                            ErrorReportUtils.logErrorEvent(analytics, "inAppUpgradePromptError98", errorMsg, LogSeverity.ERROR);
                         } catch (NullPointerException e) {
                             Log.e(TAG, e.toString());
                         }
                     } else {
-                        if (getServerPreference2().equals(DppVersion.DPP1)) {
+                        if (getServerPreference().equals(DppVersion.DPP1)) {
                             webView.loadUrl(SERVER_1_ROOT_URI);
                         } else {
-                            if (getServerPreference2().equals(DppVersion.DPP2)) {
+                            if (getServerPreference().equals(DppVersion.DPP2)) {
                                 Log.d(TAG, "GO TO CANCEL PAGE: " + SERVER_2_ROOT_URI + cancelPath);
                                 webView.loadUrl(SERVER_2_ROOT_URI + cancelPath);
                             } else {
@@ -830,13 +830,13 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
     @Override
     public void onPageLoaded(String url) {
         Uri uri = Uri.parse(url);
-        Log.d(TAG, "onPageFinishedUpdateUI: " + url + " getServerPreference(): " + getServerPreference2() + " useDpp1: " + useDpp1Server +
+        Log.d(TAG, "onPageFinishedUpdateUI: " + url + " getServerPreference(): " + getServerPreference() + " useDpp1: " + useDpp1Server +
                 " uri.getHost(): " + uri.getHost() + " url: " + url);
 
         if (url.startsWith("data:") || url.startsWith("file:")) {
             // Clear history to keep DPP1 and DPP2 history isolated
             webView.clearHistory();
-        } else if (getServerPreference2().equals(DppVersion.DPP2)) {
+        } else if (getServerPreference().equals(DppVersion.DPP2)) {
             // DPP2: clear history if host changes to keep DPP1 and DPP2 history isolated
             Log.d(TAG, "IT IS DPP2");
 
@@ -853,12 +853,12 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
                     webView.clearHistory();
                 }
             }
-        } else if (getServerPreference2().equals(DppVersion.DPP1) || useDpp1Server) {
+        } else if (getServerPreference().equals(DppVersion.DPP1) || useDpp1Server) {
             // DPP1: show the back bar while staying on the same host, otherwise purge the history.
             Log.d(TAG, "IT IS DPP1");
             this.urlLabel.setText(url);
             int currentIndex = webView.copyBackForwardList().getCurrentIndex();
-            Log.d(TAG, "getServerPreference(): " + getServerPreference2() + " useDpp1: " + useDpp1Server);
+            Log.d(TAG, "getServerPreference(): " + getServerPreference() + " useDpp1: " + useDpp1Server);
 
             if (currentIndex > 0) {
                 WebHistoryItem previousItem = webView.copyBackForwardList().getItemAtIndex(currentIndex - 1);
@@ -895,7 +895,7 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
     @Override
     protected void onPause() {
         Log.d(TAG, "onPause");
-        if (progressDialog != null && progressDialog.isShowing() && !MainActivity.this.isFinishing() && !isDestroyed()) {
+        if (progressDialog != null && progressDialog.isShowing() && !isFinishing() && !isDestroyed()) {
             progressDialog.dismiss();
         }
         CookieSyncManager.getInstance().sync();
@@ -913,13 +913,13 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
     @Override
     public void setLoading(boolean loading) {
         if (loading) {
-            if (!this.isFinishing()) {
+            if (!isFinishing()) {
                 progressDialog = ProgressDialog.show(this, null, null);
                 progressDialog.setContentView(new ProgressBar(this, null, 0, R.style.progressBarStyleLarge));
                 progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
         } else {
-            if (progressDialog != null && progressDialog.isShowing() && !MainActivity.this.isFinishing() && !isDestroyed()) {
+            if (progressDialog != null && progressDialog.isShowing() && !isFinishing() && !isDestroyed()) {
                 progressDialog.dismiss();
             }
         }
@@ -934,9 +934,9 @@ public class MainActivity extends AppCompatActivity implements AppWebViewClient.
     public void showLoadError(String description, int errorCode) {
         ErrorReportUtils.logErrorEvent(analytics, "showHoustonPageAndroid", description, LogSeverity.ERROR);
 
-        DppVersion buildSourceDppVersion = DppVersion.valueOf(getServerPreference2().equals(DppVersion.DPP1) ? getString(R.string.app_origin_halifax) : getString(R.string.app_origin_halifax2));
+        DppVersion buildSourceDppVersion = DppVersion.valueOf(getServerPreference().equals(DppVersion.DPP1) ? getString(R.string.app_origin_halifax) : getString(R.string.app_origin_halifax2));
 
-        String userFacingServerString = getString(getServerPreference2().equals(DppVersion.DPP1) ? R.string.server_name_1 : R.string.server_name_2);
+        String userFacingServerString = getString(getServerPreference().equals(DppVersion.DPP1) ? R.string.server_name_1 : R.string.server_name_2);
 
         String mailtoUri = ErrorReportUtils.buildMailtoUri(userFacingServerString, errorCode, description, buildSourceDppVersion);
 
