@@ -80,7 +80,7 @@ public class PaymentActivity extends AppCompatActivity {
     String subscribe3Month;
     String subscribe12Month;
     private FirebaseAnalytics firebaseAnalytics;
-    private static final String DEFAULT_CURRENCY_CODE = "$";
+    private static final String DEFAULT_CURRENCY_SYMBOL = "$";
     private RequestQueue requestQueue;
     Intent resultIntent = new Intent();
 
@@ -136,7 +136,7 @@ public class PaymentActivity extends AppCompatActivity {
             Log.d(TAG, "Finished the 1 s delay in the InterruptedException");
         }
 
-        return new StringRequest(Request.Method.POST, dppServerEndpoint, response -> handlePostResponse(purchase, (String) response), this::handlePostError) {
+        return new StringRequest(Request.Method.POST, dppServerEndpoint, response -> handlePostResponse(purchase, response), this::handlePostError) {
             @Override
             protected Response parseNetworkResponse(NetworkResponse response) {
                 Log.d(TAG, "response.statusCode: " + response.statusCode);
@@ -246,18 +246,6 @@ public class PaymentActivity extends AppCompatActivity {
 
     }
 
-    private static class BillingResponseCodes {
-        public static final int OK = 0;
-        public static final int USER_CANCELED = 1;
-        public static final int SERVICE_UNAVAILABLE = 2;
-        public static final int BILLING_UNAVAILABLE = 3;
-        public static final int ITEM_UNAVAILABLE = 4;
-        public static final int DEVELOPER_ERROR = 5;
-        public static final int ERROR = 6;
-        public static final int ITEM_ALREADY_OWNED = 7;
-        public static final int ITEM_NOT_OWNED = 8;
-    }
-
     private class BillingSetupListener implements BillingClientStateListener {
         @Override
         public void onBillingSetupFinished(BillingResult billingResult) {
@@ -301,23 +289,23 @@ public class PaymentActivity extends AppCompatActivity {
 
     private String billingResponseCodeName(int code) {
         switch (code) {
-            case BillingResponseCodes.OK:
+            case BillingClient.BillingResponseCode.OK:
                 return "OK";
-            case BillingResponseCodes.USER_CANCELED:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 return "USER_CANCELED";
-            case BillingResponseCodes.SERVICE_UNAVAILABLE:
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
                 return "SERVICE_UNAVAILABLE";
-            case BillingResponseCodes.BILLING_UNAVAILABLE:
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 return "BILLING_UNAVAILABLE";
-            case BillingResponseCodes.ITEM_UNAVAILABLE:
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                 return "ITEM_UNAVAILABLE";
-            case BillingResponseCodes.DEVELOPER_ERROR:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 return "DEVELOPER_ERROR";
-            case BillingResponseCodes.ERROR:
+            case BillingClient.BillingResponseCode.ERROR:
                 return "ERROR";
-            case BillingResponseCodes.ITEM_ALREADY_OWNED:
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 return "ITEM_ALREADY_OWNED";
-            case BillingResponseCodes.ITEM_NOT_OWNED:
+            case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
                 return "ITEM_NOT_OWNED";
             default:
                 return "UNKNOWN";
@@ -429,7 +417,7 @@ public class PaymentActivity extends AppCompatActivity {
     private void startBillingConnection() {
         billingClient = BillingClient.newBuilder(this)
                 .enablePendingPurchases()
-                .setListener(new PaymentActivity.PurchasesUpdateListener())
+                .setListener(new PurchasesUpdateListener())
                 .build();
 
         billingClient.startConnection(new BillingSetupListener());
@@ -520,7 +508,7 @@ public class PaymentActivity extends AppCompatActivity {
     }
 
     private void setupRecyclerView(List<ProductDetails> productDetailsList) {
-        PaymentActivity.ProductAdapter adapter = new PaymentActivity.ProductAdapter(productDetailsList, this::launchBillingFlow);
+        ProductAdapter adapter = new ProductAdapter(productDetailsList, this::launchBillingFlow);
         recyclerView = findViewById(R.id.product_recycler_view);
         recyclerView.setAdapter(adapter);
         // Consider making LinearLayoutManager a field if it needs to be accessed elsewhere.
@@ -676,11 +664,11 @@ public class PaymentActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            bindProduct((PaymentActivity.ProductAdapter.ProductViewHolder) holder, position);
+            bindProduct((ProductViewHolder) holder, position);
 
         }
 
-        public void bindProduct(final PaymentActivity.ProductAdapter.ProductViewHolder holder, int position) {
+        public void bindProduct(final ProductViewHolder holder, int position) {
             int adapterPosition = holder.getBindingAdapterPosition();
 
             // Get the ProductDetails object for this subscription
@@ -706,7 +694,7 @@ public class PaymentActivity extends AppCompatActivity {
             holder.priceTag.setText(currencyFormattedPrice);
 
             // Dollar prices show the symbol in front and no currency code; others show only the code
-            String initialCurrencySymbol = DEFAULT_CURRENCY_CODE;
+            String initialCurrencySymbol = DEFAULT_CURRENCY_SYMBOL;
             if (currencyFormattedPrice.startsWith("$")) {
                 currencyCode = "";
             } else {
@@ -760,11 +748,11 @@ public class PaymentActivity extends AppCompatActivity {
 
         @NonNull
         @Override
-        public PaymentActivity.ProductAdapter.ProductViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        public ProductViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View itemView =
                     LayoutInflater.from(parent.getContext()).inflate(R.layout.product_row_item, parent,
                             false);
-            return new PaymentActivity.ProductAdapter.ProductViewHolder(itemView);
+            return new ProductViewHolder(itemView);
         }
 
         public class ProductViewHolder extends RecyclerView.ViewHolder {
